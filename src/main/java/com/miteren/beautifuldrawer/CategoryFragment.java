@@ -152,7 +152,7 @@ public class CategoryFragment extends Fragment implements SharedPreferences.OnSh
 			public void onItemClick(AdapterView<?> parent, final View view,
 					int position, long id) {
 			
-				
+				appsCursor.moveToPosition(position);
 				String selectedApp = appsCursor.getString(appsCursor.getColumnIndex(appsDB.APPS_Name));
 				int appId = appsCursor.getInt(appsCursor.getColumnIndex(appsDB.APPS_ID));
 				String selectedAppPackage= appsCursor.getString(appsCursor.getColumnIndex(appsDB.APPS_PackageName));
@@ -179,7 +179,7 @@ public class CategoryFragment extends Fragment implements SharedPreferences.OnSh
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				
+				appsCursor.moveToPosition(position);
 				final int appId = appsCursor.getInt(appsCursor.getColumnIndex(appsDB.APPS_ID));
 
 				AlertDialogManager alert = new AlertDialogManager();
