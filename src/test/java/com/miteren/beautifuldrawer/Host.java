@@ -2,23 +2,37 @@ package com.miteren.beautifuldrawer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 
 /**
- * Plays Android's part that Robolectric leaves out: the launcher's start, and the creation,
- * binding and stopping of BackgroundService, which ActivityManager then reports as running.
+ * Plays Android's part that Robolectric leaves out: the launcher's start, the creation, binding
+ * and stopping of BackgroundService, which ActivityManager then reports as running, installed
+ * apps, and the frames that run animations.
  */
 class Host {
 
@@ -27,32 +41,93 @@ class Host {
 	/** Starts the app as the launcher does, from the manifest's MAIN/LAUNCHER activity. */
 	@SuppressWarnings("unchecked")
 	static ActivityController<MainActivity> launch() throws Exception {
+		// AsyncTasks run on the calling thread, so their results are there when a step returns.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		Application app = RuntimeEnvironment.getApplication();
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		service = Robolectric.buildService(BackgroundService.class);
-		shadowOf(app).setComponentNameAndServiceForBindService(
-				new ComponentName(app, BackgroundService.class), service.get().onBind(intent));
+		newService();
 		Class<MainActivity> main = (Class<MainActivity>) Class.forName(intent.getComponent().getClassName());
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(main, intent).setup();
 		serviceRequests();
 		return controller;
 	}
 
-	/** Creates a started service and destroys a stopped one, as Android would. */
+	/** The next instance of the service; bindService hands on its binder. */
+	static void newService() {
+		Application app = RuntimeEnvironment.getApplication();
+		service = Robolectric.buildService(BackgroundService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(
+				new ComponentName(app, BackgroundService.class), service.get().onBind(null));
+	}
+
+	/**
+	 * Creates the service that startService asks for and destroys a stopped one, as Android
+	 * would. Robolectric queues bindService's intents with startService's; MainActivity binds only
+	 * after a start, so a request creates the service when it is not running yet.
+	 */
 	static void serviceRequests() {
 		Application app = RuntimeEnvironment.getApplication();
 		ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
-		if (shadowOf(app).getNextStoppedService() != null) {
+		if (shadowOf(app).getNextStoppedService() != null && !am.getRunningServices(1).isEmpty()) {
 			service.destroy();
 			shadowOf(am).setServices(Collections.<ActivityManager.RunningServiceInfo>emptyList());
+			newService();
 		}
-		if (shadowOf(app).getNextStartedService() != null) {
-			service = Robolectric.buildService(BackgroundService.class).create();
+		boolean requested = false;
+		while (shadowOf(app).getNextStartedService() != null)
+			requested = true;
+		if (requested && am.getRunningServices(1).isEmpty()) {
+			service.create();
 			ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
 			info.service = new ComponentName(app, BackgroundService.class);
 			shadowOf(am).setServices(new ArrayList<>(Collections.singletonList(info)));
 		}
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Installs an app, launchable or not, in the package manager. */
+	static void install(String label, String packageName, boolean launchable) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = packageName;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = packageName;
+		info.applicationInfo.nonLocalizedLabel = label;
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getPackageManager()).installPackage(info);
+		if (launchable) {
+			ComponentName main = new ComponentName(packageName, packageName + ".Main");
+			IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+			filter.addCategory(Intent.CATEGORY_LAUNCHER);
+			shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+			shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
+		}
+	}
+
+	/** Lets a second of frames pass, drawing the window, so animations run to their end. */
+	static void frames(Activity activity) {
+		View window = activity.getWindow().getDecorView();
+		Canvas canvas = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < 60; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			window.draw(canvas);
+		}
+	}
+
+	/** Taps a list's row. */
+	static void tap(ListView list, int position) {
+		list.performItemClick(list.getAdapter().getView(position, null, list), position,
+				list.getItemIdAtPosition(position));
+	}
+
+	/** The text a row of the list shows in the given view. */
+	static String text(ListView list, int position, int id) {
+		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+	}
+
+	static void menuKey(Activity activity) {
+		activity.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		activity.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+		frames(activity);
 	}
 
 }
