@@ -13,6 +13,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -32,7 +34,7 @@ import java.util.Collections;
 /**
  * Plays Android's part that Robolectric leaves out: the launcher's start, the creation, binding
  * and stopping of BackgroundService, which ActivityManager then reports as running, installed
- * apps, and the frames that run animations.
+ * apps with their icons, and the frames that run animations.
  */
 class Host {
 
@@ -82,7 +84,7 @@ class Host {
 			info.service = new ComponentName(app, BackgroundService.class);
 			shadowOf(am).setServices(new ArrayList<>(Collections.singletonList(info)));
 		}
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	/** Installs an app, launchable or not, in the package manager. */
@@ -94,6 +96,7 @@ class Host {
 		info.applicationInfo.nonLocalizedLabel = label;
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app.getPackageManager()).installPackage(info);
+		shadowOf(app.getPackageManager()).setApplicationIcon(packageName, new ColorDrawable(Color.BLUE));
 		if (launchable) {
 			ComponentName main = new ComponentName(packageName, packageName + ".Main");
 			IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
@@ -119,9 +122,15 @@ class Host {
 				list.getItemIdAtPosition(position));
 	}
 
-	/** The text a row of the list shows in the given view. */
+	/** The text a row of the list shows in the given view, once the row's tasks are done. */
 	static String text(ListView list, int position, int id) {
-		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+		View row = list.getAdapter().getView(position, null, list);
+		idle();
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static void menuKey(Activity activity) {
