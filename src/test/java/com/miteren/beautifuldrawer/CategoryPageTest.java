@@ -60,6 +60,10 @@ public class CategoryPageTest {
 		return page;
 	}
 
+	float sp(int size) {
+		return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, size, app.getResources().getDisplayMetrics());
+	}
+
 	String row(int position) {
 		return Host.text(page.appsList, position, R.id.packageName);
 	}
@@ -68,8 +72,7 @@ public class CategoryPageTest {
 	public void pageShowsNameHeaderAndSortedAppsWithIcons() throws Exception {
 		app.db.updateImage(1, "###3");
 		start();
-		assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 32,
-				app.getResources().getDisplayMetrics()), page.categoryText.getTextSize(), 0.01f);
+		assertEquals(sp(32), page.categoryText.getTextSize(), 0.01f);
 		assertTrue(page.categoryText.getTypeface() != Typeface.DEFAULT);
 		ImageView header = (ImageView) page.view.findViewById(R.id.headerImage);
 		assertEquals(R.drawable.oldcar, shadowOf(header.getDrawable()).getCreatedFromResId());
@@ -80,7 +83,9 @@ public class CategoryPageTest {
 		assertNotNull(((ImageView) alphaRow.findViewById(R.id.packageIcon)).getDrawable());
 
 		launchRow(1);
-		app.preferences.edit().putString("sorting", "usage").putBoolean("showIcons", false).commit();
+		app.preferences.edit().putString("sorting", "usage").putBoolean("showIcons", false)
+				.putString("categoriesFontSize", "40").commit();
+		assertEquals(sp(40), page.categoryText.getTextSize(), 0.01f);
 		assertEquals("Beta", row(0));
 		assertEquals(View.GONE, page.appsList.getAdapter().getView(0, null, page.appsList)
 				.findViewById(R.id.packageIcon).getVisibility());
