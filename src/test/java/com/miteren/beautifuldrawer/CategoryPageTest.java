@@ -82,7 +82,7 @@ public class CategoryPageTest {
 		assertEquals(View.VISIBLE, alphaRow.findViewById(R.id.packageIcon).getVisibility());
 		assertNotNull(((ImageView) alphaRow.findViewById(R.id.packageIcon)).getDrawable());
 
-		launchRow(1);
+		Host.tap(page.appsList, 1);
 		app.preferences.edit().putString("sorting", "usage").putBoolean("showIcons", false)
 				.putString("categoriesFontSize", "40").commit();
 		assertEquals(sp(40), page.categoryText.getTextSize(), 0.01f);
@@ -108,14 +108,10 @@ public class CategoryPageTest {
 		assertEquals(View.GONE, page.addAppsLayout.getVisibility());
 	}
 
-	void launchRow(int position) {
-		Host.tap(page.appsList, position);
-	}
-
 	@Test
 	public void tapLaunchesThatAppAndCountsIt() throws Exception {
 		start();
-		launchRow(1);
+		Host.tap(page.appsList, 1);
 		Intent launched = shadowOf(controller.get()).getNextStartedActivity();
 		assertEquals("com.example.beta", launched.getComponent().getPackageName());
 		Cursor byUsage = app.db.getAppsByUsage(1);
@@ -126,7 +122,7 @@ public class CategoryPageTest {
 		Host.install("Gone", "com.example.gone", false);
 		app.db.insert("Gone", "com.example.gone", 1);
 		page.refreshList();
-		launchRow(2);
+		Host.tap(page.appsList, 2);
 		assertEquals("Oops, Cant find the application.", ShadowToast.getTextOfLatestToast());
 	}
 

@@ -25,7 +25,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -108,10 +110,20 @@ class Host {
 
 	/** Lets a second of frames pass, drawing the window, so animations run to their end. */
 	static void frames(Activity activity) {
-		View window = activity.getWindow().getDecorView();
+		frames(activity.getWindow().getDecorView(), 60);
+	}
+
+	/**
+	 * Frames of 16 ms, each drawing the window. Some animations post themselves again at once,
+	 * so the clock moves on between their steps.
+	 */
+	static void frames(View window, int count) {
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
 		Canvas canvas = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
-		for (int i = 0; i < 60; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+		for (int i = 0; i < count; i++) {
+			ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+			for (int task = 0; task < 10 && !looper.isIdle(); task++)
+				looper.runOneTask();
 			window.draw(canvas);
 		}
 	}
@@ -131,6 +143,13 @@ class Host {
 
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Opens the drawer with the menu key and taps one of its actions. */
+	static void drawerAction(MainActivity activity, int position) {
+		menuKey(activity);
+		tap(activity.drawerListView, position);
+		idle();
 	}
 
 	static void menuKey(Activity activity) {

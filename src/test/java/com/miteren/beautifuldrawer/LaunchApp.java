@@ -32,8 +32,7 @@ public class LaunchApp {
 				+ (page.findViewById(R.id.addAppsLayout).isShown() ? " (shown)" : " (hidden)"));
 		for (ListView list : new ListView[] { activity.drawerListView, activity.drawerCategoriesList })
 			for (int i = 0; i < list.getCount(); i++)
-				System.out.println("Drawer: " + ((TextView) list.getAdapter().getView(i, null, list)
-						.findViewById(R.id.drawerItem)).getText());
+				System.out.println("Drawer: " + Host.text(list, i, R.id.drawerItem));
 		System.out.println("Started next: " + shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
 		View window = activity.getWindow().getDecorView();

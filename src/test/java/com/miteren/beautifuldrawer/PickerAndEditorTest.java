@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,23 +23,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
-
-import java.time.Duration;
 
 /** Jobs 8 and 9: the app picker and the categories editor, opened from the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class PickerAndEditorTest {
 
 	BeautifulDrawerApp app = (BeautifulDrawerApp) RuntimeEnvironment.getApplication();
-
-	static void drawerAction(MainActivity activity, int position) {
-		Host.menuKey(activity);
-		Host.tap(activity.drawerListView, position);
-		Host.idle();
-	}
 
 	@Test
 	public void selectAppsFilesCheckedAppsInThePageShown() throws Exception {
@@ -50,7 +39,7 @@ public class PickerAndEditorTest {
 		app.db.insert("Taken", "com.example.taken", 2);
 		ActivityController<MainActivity> main = Host.launch();
 		shadowOf(main.get()).getNextStartedActivity(); // the tutorial
-		drawerAction(main.get(), 0);
+		Host.drawerAction(main.get(), 0);
 
 		Intent picker = shadowOf(main.get()).getNextStartedActivity();
 		assertEquals("My First Category", picker.getStringExtra("category_name"));
@@ -85,7 +74,7 @@ public class PickerAndEditorTest {
 	}
 
 	CategoriesDialog openEditor(MainActivity activity) {
-		drawerAction(activity, 1);
+		Host.drawerAction(activity, 1);
 		return (CategoriesDialog) activity.getSupportFragmentManager().getFragments().get(
 				activity.getSupportFragmentManager().getFragments().size() - 1);
 	}
@@ -150,19 +139,9 @@ public class PickerAndEditorTest {
 					y + (end - y) * Math.min(step, 10) / 10, 0);
 			event.setLocation(event.getX() - list[0], event.getY() - list[1]);
 			rows.dispatchTouchEvent(event);
-			animate(3);
+			Host.frames(rows.getRootView(), 3);
 		}
-		animate(60);
-	}
-
-	/** Frames of 16 ms. The list's animations post themselves again at once, so the clock moves between their steps. */
-	static void animate(int frames) {
-		ShadowLooper looper = shadowOf(Looper.getMainLooper());
-		for (int i = 0; i < frames; i++) {
-			ShadowSystemClock.advanceBy(Duration.ofMillis(16));
-			for (int task = 0; task < 10 && !looper.isIdle(); task++)
-				looper.runOneTask();
-		}
+		Host.frames(rows.getRootView(), 60);
 	}
 
 	@Test
@@ -170,7 +149,7 @@ public class PickerAndEditorTest {
 		app.db.deleteCategory(1);
 		MainActivity activity = Host.launch().get();
 		assertEquals(View.VISIBLE, activity.addCategoriesLayout.getVisibility());
-		drawerAction(activity, 0);
+		Host.drawerAction(activity, 0);
 		assertEquals("No categories. Add some.", ShadowToast.getTextOfLatestToast());
 
 		activity.addCategoriesLayout.performClick();

@@ -46,7 +46,7 @@ public class SettingsTest {
 		app.db.insert("Alpha", "com.example.alpha", 1);
 		ActivityController<MainActivity> main = Host.launch();
 		shadowOf(main.get()).getNextStartedActivity(); // the tutorial
-		PickerAndEditorTest.drawerAction(main.get(), 2);
+		Host.drawerAction(main.get(), 2);
 		Intent next = shadowOf(main.get()).getNextStartedActivity();
 		PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class, next).setup().get();
 		assertEquals(11, settings.getPreferenceScreen().getPreferenceCount());
