@@ -32,6 +32,8 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
 
 /**
  * Plays Android's part that Robolectric leaves out: the launcher's start, the creation, binding
@@ -66,8 +68,9 @@ class Host {
 
 	/**
 	 * Creates the service that startService asks for and destroys a stopped one, as Android
-	 * would. Robolectric queues bindService's intents with startService's; MainActivity binds only
-	 * after a start, so a request creates the service when it is not running yet.
+	 * would. Robolectric queues bindService's intents with startService's. MainActivity starts and
+	 * then binds with one intent, so only an intent queued twice is a start; a bind alone (flags 0)
+	 * creates nothing.
 	 */
 	static void serviceRequests() {
 		Application app = RuntimeEnvironment.getApplication();
@@ -77,10 +80,10 @@ class Host {
 			shadowOf(am).setServices(Collections.<ActivityManager.RunningServiceInfo>emptyList());
 			newService();
 		}
-		boolean requested = false;
-		while (shadowOf(app).getNextStartedService() != null)
-			requested = true;
-		if (requested && am.getRunningServices(1).isEmpty()) {
+		List<Intent> requests = new ArrayList<>();
+		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
+			requests.add(intent);
+		if (new HashSet<>(requests).size() < requests.size() && am.getRunningServices(1).isEmpty()) {
 			service.create();
 			ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
 			info.service = new ComponentName(app, BackgroundService.class);

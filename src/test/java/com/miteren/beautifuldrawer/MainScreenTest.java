@@ -10,7 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
@@ -123,12 +122,15 @@ public class MainScreenTest {
 		assertEquals(MainActivity.class.getName(),
 				shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 
-		SharedPreferences.Editor editor = app.preferences.edit();
-		editor.putBoolean("showNotification", false).commit();
+		shadowOf(activity).getNextStartedActivity(); // the tutorial
+		Host.drawerAction(activity, 2);
+		PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class,
+				shadowOf(activity).getNextStartedActivity()).setup().get();
+		SettingsTest.tap(settings, "showNotification");
 		Host.serviceRequests();
 		assertEquals(0, shadowOf(manager).getAllNotifications().size());
 
-		editor.putBoolean("showNotification", true).commit();
+		SettingsTest.tap(settings, "showNotification");
 		Host.serviceRequests();
 		assertEquals(1, shadowOf(manager).getAllNotifications().size());
 	}

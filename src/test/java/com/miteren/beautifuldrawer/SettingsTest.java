@@ -26,12 +26,17 @@ public class SettingsTest {
 
 	BeautifulDrawerApp app = (BeautifulDrawerApp) RuntimeEnvironment.getApplication();
 
-	/** Taps the setting with the given key, then the given choice in its dialog. */
-	static void choose(PreferencesActivity settings, String key, int choice) {
+	/** Taps the row of the setting with the given key. */
+	static void tap(PreferencesActivity settings, String key) {
 		ListView list = settings.getListView();
 		for (int position = 0; position < list.getCount(); position++)
 			if (list.getAdapter().getItem(position) == settings.findPreference(key))
 				Host.tap(list, position);
+	}
+
+	/** Taps the setting with the given key, then the given choice in its dialog. */
+	static void choose(PreferencesActivity settings, String key, int choice) {
+		tap(settings, key);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		Host.tap(dialog.getListView(), choice);
 		// The choice closes the dialog through a runnable posted on its window, which Robolectric
