@@ -158,6 +158,7 @@ public class AllAppsAdapter extends ArrayAdapter<PackageInfo> {
 			apps.add(currentPackage);
 			Log.d(tag, "Found listed app: " + currentPackage);
 		}
+		allApps.close();
 		Log.d(tag, "apps size is: " + Integer.toString(apps.size()));
 		return apps;
 

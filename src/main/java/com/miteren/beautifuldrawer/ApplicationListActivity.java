@@ -56,8 +56,8 @@ public class ApplicationListActivity extends FragmentActivity {
 
 		// Get list of applications on device and fill the ListView
 		this.pm = getPackageManager();
-		// Filled by each LoadAppsAsync run, which only appends. It must be emptied before every
-		// new run.
+		// Each LoadAppsAsync run fills the list that stands here when the run is made, so every
+		// new run gets a new list.
 		this.finalPackageList = new ArrayList<>();
 		this.appListView = (ListView) findViewById(R.id.categoriesListView);
 		this.categoryTitle = (TextView) findViewById(R.id.categoryTitle);
@@ -84,9 +84,8 @@ public class ApplicationListActivity extends FragmentActivity {
 				if (filterUsedApps) {
 					filterBtn.setText("Showing: All applications");
 					filterUsedApps = false;
-					// Without clearing, a second load would append to the first and list every app
-					// twice.
-					finalPackageList.clear();
+					// A new list for the new load: the one on screen, or an earlier load's, stays whole.
+					finalPackageList = new ArrayList<>();
 					LoadAppsAsync loadApps = new LoadAppsAsync(ApplicationListActivity.this);
 					Toast.makeText(ApplicationListActivity.this,
 							"Showing: All applications",
@@ -96,7 +95,7 @@ public class ApplicationListActivity extends FragmentActivity {
 				} else {
 					filterBtn.setText("Showing: Unassigned applications");
 					filterUsedApps = true;
-					finalPackageList.clear();
+					finalPackageList = new ArrayList<>();
 					LoadAppsAsync loadApps = new LoadAppsAsync(ApplicationListActivity.this);
 					Toast.makeText(ApplicationListActivity.this,
 							"Showing: Unassigned applications",
@@ -121,6 +120,7 @@ public class ApplicationListActivity extends FragmentActivity {
 	public class LoadAppsAsync extends AsyncTask<Void, Void, Void> {
 
 		Context context;
+		List<PackageInfo> loadedList = finalPackageList;
 
 		public LoadAppsAsync(Context context) {
 			this.context = context;
@@ -152,13 +152,13 @@ public class ApplicationListActivity extends FragmentActivity {
 							||
 							(usedApps.contains(pInfo.packageName) &&
 							listedApps.contains(pInfo.packageName))){
-						finalPackageList.add(pInfo);
+						loadedList.add(pInfo);
 						Log.d(tag, "Adding to list: " + pInfo.packageName);
 					}
 				} else {
 					// All mode shows every launchable app, whatever category it belongs to.
 					if(pm.getLaunchIntentForPackage(pInfo.packageName) != null) {
-						finalPackageList.add(pInfo);
+						loadedList.add(pInfo);
 						Log.d(tag, "Adding to list: " + pInfo.packageName);
 					}
 				}
@@ -166,7 +166,7 @@ public class ApplicationListActivity extends FragmentActivity {
 			}
 
 			// Finally, sort the final package list by app name and fill ListView
-			Collections.sort(finalPackageList, new Comparator<PackageInfo>() {
+			Collections.sort(loadedList, new Comparator<PackageInfo>() {
 				// The labels are compared with String.compareTo, which is case-sensitive. "Zoo"
 				// therefore sorts before "apple". loadLabel runs on every comparison.
 				@Override
@@ -188,7 +188,7 @@ public class ApplicationListActivity extends FragmentActivity {
 			// A new adapter is built on each load, so it reads the category's listed apps again
 			// from the database.
 			adapter = new AllAppsAdapter(context, 0,
-					finalPackageList, appsDB, categoryId);
+					loadedList, appsDB, categoryId);
 			appListView.setAdapter(adapter);
 			super.onPostExecute(result);
 		}

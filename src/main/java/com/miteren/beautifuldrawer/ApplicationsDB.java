@@ -190,6 +190,7 @@ public class ApplicationsDB {
 			max = maxPosition.getInt(maxPosition.getColumnIndex(CAT_POSITION));
 			Log.d(tag, " max values is NOT null");
 		}
+		maxPosition.close();
 
 		return max;
 	}
@@ -203,6 +204,7 @@ public class ApplicationsDB {
 				null, null, null, null);
 		position.moveToFirst();
 		int pos = position.getInt(position.getColumnIndex(CAT_POSITION));
+		position.close();
 		return pos;
 	}
 
@@ -220,6 +222,7 @@ public class ApplicationsDB {
 		} else {
 			i = category.getInt(category.getColumnIndex(CAT_ID));
 		}
+		category.close();
 		return i;
 
 	}
@@ -322,7 +325,7 @@ public class ApplicationsDB {
 		db = dbHelper.getReadableDatabase();
 
 		Cursor allAppsCursor = db.query(APPS_TABLE, null, null, null, null,
-				null, APPS_Usage + "," + APPS_Name);
+				null, APPS_Usage + " desc ," + APPS_Name);
 		return allAppsCursor;
 
 	}
@@ -366,6 +369,7 @@ public class ApplicationsDB {
 			Log.d(tag, "Filtering app from list:" + currentItem);
 			usedApps.add(currentItem);
 		}
+		query.close();
 
 		return usedApps;
 	}
@@ -380,6 +384,7 @@ public class ApplicationsDB {
 			apps.add(currentPackage);
 			Log.d(tag, "Found listed app: " + currentPackage);
 		}
+		allApps.close();
 
 		Log.d(tag, "apps size is: " + Integer.toString(apps.size()));
 

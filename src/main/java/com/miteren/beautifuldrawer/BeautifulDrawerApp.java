@@ -36,7 +36,13 @@ public class BeautifulDrawerApp extends Application implements
 		// gives 65536, so the cache size is 8192.
 		final int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
 		final int cacheSize = maxMemory / 8;
-		memCache = new LruCache<String, Bitmap>(cacheSize);
+		memCache = new LruCache<String, Bitmap>(cacheSize) {
+			@Override
+			protected int sizeOf(String key, Bitmap bitmap) {
+				// In KiB, as cacheSize is.
+				return bitmap.getByteCount() / 1024;
+			}
+		};
 		fragmentsList = new ArrayList<Fragment>();
 
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);

@@ -160,6 +160,7 @@ public class CategoriesDialog extends DialogFragment {
 	 * Queries again and swaps in a new adapter, so every row is rebound against the current data.
 	 */
 	void refreshCategoriesList(){
+		if (categoriesCursor != null) categoriesCursor.close();
 		categoriesCursor = appsDB.getCategories();			
 		CategoriesAdapter adapter = new CategoriesAdapter(context, categoriesCursor);
 		categoriesList.setAdapter(adapter);
@@ -182,6 +183,7 @@ public class CategoriesDialog extends DialogFragment {
 			OnDialogDismissListener activity = (OnDialogDismissListener) getActivity();
 			activity.onDialogDismiss();
 		}
+		categoriesCursor.close();
 	super.onDismiss(dialog);
 	}
 	

@@ -369,10 +369,11 @@ public class CategoryFragment extends Fragment implements SharedPreferences.OnSh
 	}
     
     /**
-     * Order matters: the placeholder state is set from the new cursor before the adapter is
-     * replaced, then the image path is re-read.
+     * Order matters: the old cursor is closed, the placeholder state is set from the new cursor
+     * before the adapter is replaced, then the image path is re-read.
      */
     void refreshList() throws Exception{
+    	appsCursor.close();
     	if (getSortingMethod() == 1)
     		appsCursor = appsDB.getApps(categoryId);
     	else 
@@ -388,6 +389,12 @@ public class CategoryFragment extends Fragment implements SharedPreferences.OnSh
 		
 		categoryImagePath = appsDB.getImagePath(categoryId);
 		setHeaderImage(headerImage);
+	}
+
+	@Override
+	public void onDestroy() {
+		prefs.unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
 	}
 
 	@Override
@@ -498,6 +505,7 @@ private void setCategoryFont(String fontType){
 				Log.d(tag, "HashMap:" +currentApp);
 				hashMap.put(currentApp, icon);				
 		}
+		appsCursor.close();
 	return hashMap;
   	}
   

@@ -274,6 +274,7 @@ public class MainActivity extends FragmentActivity implements
 				Log.d(tag, "Service already running...");
 			}
 			
+			if (isServiceBound) unbindService(serviceConnection);
 			serviceConnection = new ServiceConnection() {
 				
 				@Override
@@ -320,6 +321,7 @@ public class MainActivity extends FragmentActivity implements
 		// buildNewFragmentsList and CheckForCategories read the field rather than a parameter, so
 		// it must be assigned first. The adapter is attached to the pager last, after the new list
 		// exists.
+		if (categoriesCursor != null) categoriesCursor.close();
 		categoriesCursor = appsDB.getCategories();
 		
 		// Build a new list of fragments

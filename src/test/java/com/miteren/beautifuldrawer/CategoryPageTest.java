@@ -101,11 +101,15 @@ public class CategoryPageTest {
 		assertEquals(View.VISIBLE, empty.addAppsLayout.getVisibility());
 		assertEquals(View.GONE, empty.appsList.getVisibility());
 
+		CategoryFragment old = (CategoryFragment) controller.get().pagerAdapter.getItem(0);
 		app.preferences.edit().putString("layout", "small").commit();
 		controller.pause().resume();
 		page = (CategoryFragment) controller.get().pagerAdapter.getItem(0);
 		assertNotNull(page.view.findViewById(R.id.headerImage));
 		assertEquals(View.GONE, page.addAppsLayout.getVisibility());
+		app.preferences.edit().putString("categoriesFontSize", "40").commit();
+		assertEquals(sp(40), page.categoryText.getTextSize(), 0.01f);
+		assertEquals(sp(32), old.categoryText.getTextSize(), 0.01f); // a rebuilt-away page is left alone
 	}
 
 	@Test

@@ -23,7 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Jobs 8 and 9: the app picker and the categories editor, opened from the drawer. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +61,15 @@ public class PickerAndEditorTest {
 		Host.idle();
 		assertEquals("Showing: Unassigned applications", filter.getText().toString());
 		assertEquals(2, list.appListView.getCount());
+		// Two taps before either load has run: each load fills a list of its own.
+		List<Runnable> loads = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(loads::add);
+		filter.performClick();
+		filter.performClick();
+		loads.forEach(Runnable::run);
+		Host.idle();
+		assertEquals(2, list.appListView.getCount());
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 
 		CheckBox box = (CheckBox) list.appListView.getAdapter().getView(1, null, list.appListView)
 				.findViewById(R.id.appCheckBox);

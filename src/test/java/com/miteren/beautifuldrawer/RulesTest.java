@@ -141,6 +141,7 @@ public class RulesTest {
 		ImageView header = (ImageView) page.view.findViewById(R.id.headerImage);
 		assertEquals(40, ((BitmapDrawable) header.getDrawable()).getBitmap().getWidth());
 		assertNotNull(app.memCache.get(image.getPath()));
+		assertEquals(40 * 20 * 4 / 1024, app.memCache.size()); // counted in KiB
 
 		assertTrue(image.delete());
 		page.refreshList();
