@@ -424,8 +424,10 @@ public class ApplicationsDB {
 		Log.d(tag, launchs_sql);
 		Cursor launchsCursor = db.rawQuery(launchs_sql, null);
 		launchsCursor.moveToFirst();
-		return launchsCursor.getInt(launchsCursor
+		int launchs = launchsCursor.getInt(launchsCursor
 				.getColumnIndex(ApplicationsDB.this.APPS_Usage));
+		launchsCursor.close();
+		return launchs;
 	}
 
 	class DBHelper extends SQLiteOpenHelper {
@@ -477,6 +479,7 @@ public class ApplicationsDB {
 								+ Integer.toString(newPosition));
 				updatePositionOnUpdate(db, categoryId, newPosition);
 			}
+			cursor.close();
 
 		}
 
