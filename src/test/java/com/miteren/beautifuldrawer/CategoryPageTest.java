@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Jobs 3, 5, 6 and 7: a category's page, launching and removing its apps, its header image. */
+/** A category's page, launching and removing its apps, its header image. */
 @RunWith(RobolectricTestRunner.class)
 public class CategoryPageTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 1, 2, 4 and 11: the start, the tutorial, switching pages and the notification. */
+/** The start, the tutorial, switching pages and the notification. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

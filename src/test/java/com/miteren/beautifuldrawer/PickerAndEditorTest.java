@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 8 and 9: the app picker and the categories editor, opened from the drawer. */
+/** The app picker and the categories editor, opened from the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class PickerAndEditorTest {
 

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The rules beneath the jobs: the database, the picker's filter, header images and themes. */
+/** The rules the screens rest on: the database, the picker's filter, header images and themes. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 

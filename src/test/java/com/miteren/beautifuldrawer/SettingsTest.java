@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 10: the settings screen, and the main screen following what it stores. */
+/** The settings screen, and the main screen following what it stores. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
