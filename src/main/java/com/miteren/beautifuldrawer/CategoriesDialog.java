@@ -26,7 +26,7 @@ import com.mobeta.android.dslv.DragSortController;
 import com.mobeta.android.dslv.DragSortListView;
 
 /**
- * Dialog listing categories in a drag-sortable list. Call isEditCategoryMode and
+ * Dialog listing categories in a drag-sortable list. Call setEditCategoryMode and
  * setApplicationDetails before showing it, because onCreateDialog reads the mode only once.
  */
 public class CategoriesDialog extends DialogFragment {
@@ -166,7 +166,7 @@ public class CategoriesDialog extends DialogFragment {
 		categoriesList.setAdapter(adapter);
 	}
 	
-	void isEditCategoryMode(boolean value){
+	void setEditCategoryMode(boolean value){
 		editCategoryMode = value;
 	}
 	

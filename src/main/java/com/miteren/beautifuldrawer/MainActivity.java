@@ -219,10 +219,10 @@ public class MainActivity extends FragmentActivity implements
 					}
 				}
 				if (selectedDrawerItem.equals("Edit categories")) {
-					CategoriesDialog ccdFragment = new CategoriesDialog();
-					ccdFragment.isEditCategoryMode(true);
+					CategoriesDialog categoriesDialog = new CategoriesDialog();
+					categoriesDialog.setEditCategoryMode(true);
 					// Open a dialog that let's the user add a new category:
-					ccdFragment.show(getSupportFragmentManager(), null);
+					categoriesDialog.show(getSupportFragmentManager(), null);
 				}
 				
 				if (selectedDrawerItem.equals("Settings")) {
@@ -501,10 +501,10 @@ public class MainActivity extends FragmentActivity implements
 				
 				@Override
 				public void onClick(View v) {
-					CategoriesDialog ccdFragment = new CategoriesDialog();
-					ccdFragment.isEditCategoryMode(true);
+					CategoriesDialog categoriesDialog = new CategoriesDialog();
+					categoriesDialog.setEditCategoryMode(true);
 					// Open a dialog that let's the user add a new category:
-					ccdFragment.show(getSupportFragmentManager(), null);
+					categoriesDialog.show(getSupportFragmentManager(), null);
 					
 				}
 			});
