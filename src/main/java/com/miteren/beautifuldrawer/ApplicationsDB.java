@@ -121,8 +121,7 @@ public class ApplicationsDB {
 	 * nextInt(5) gives 0 to 4, so this returns 1 to 5.
 	 */
 	private int randomizeStoredImage() {
-		int i = new Random().nextInt(5) + 1;
-		return i;
+		return new Random().nextInt(5) + 1;
 	}
 
 	void deleteCategory(int id) {

@@ -241,9 +241,7 @@ public class CategoryFragment extends Fragment implements SharedPreferences.OnSh
 	
 
 	
-	private void setHeaderImage(ImageView imageView){
-		
-		ImageView headerImage = (ImageView) imageView;
+	private void setHeaderImage(ImageView headerImage){
 		
 		if (headerImage != null){
 			

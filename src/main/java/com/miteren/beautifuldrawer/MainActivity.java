@@ -102,7 +102,7 @@ public class MainActivity extends FragmentActivity implements
 		application = (BeautifulDrawerApp)getApplication();
 		
 		// Get the preferences:
-		prefs = ((BeautifulDrawerApp)getApplication()).preferences;
+		prefs = application.preferences;
 		// Registering in onCreate lets changes made in PreferencesActivity set prefsChanged while
 		// this activity is in the background.
 		prefs.registerOnSharedPreferenceChangeListener(this);
@@ -119,8 +119,7 @@ public class MainActivity extends FragmentActivity implements
 		}
 		
 		// Get the BACKGROUND_COLOR constant from the BeautifulDrawerApp class:
-		BeautifulDrawerApp app = (BeautifulDrawerApp)this.getApplication();
-		BACKGROUND_COLOR = app.BACKGROUND_COLOR;
+		BACKGROUND_COLOR = BeautifulDrawerApp.BACKGROUND_COLOR;
 		
 		// Set the window to be full screen
 		boolean fullScreen = prefs.getBoolean("fullScreen", false);
@@ -134,7 +133,7 @@ public class MainActivity extends FragmentActivity implements
 		setContentView(R.layout.main_activity);
 
 		// Get applications D.B
-		appsDB = ((BeautifulDrawerApp) getApplication()).db;
+		appsDB = application.db;
 
 		addCategoriesLayout = (RelativeLayout) findViewById(R.id.addCategoriesLayout);
 
@@ -286,7 +285,7 @@ public class MainActivity extends FragmentActivity implements
 				public void onServiceConnected(ComponentName name, IBinder binder) {
 					// Set Service binder to the appropriate binder
 					BackgroundService.LocalBinder mBinder = (BackgroundService.LocalBinder)binder;
-					backgroundService = (BackgroundService) mBinder.getService();
+					backgroundService = mBinder.getService();
 					isServiceBound = true;
 					
 				}
@@ -366,7 +365,6 @@ public class MainActivity extends FragmentActivity implements
 		CategoryFragment fragment;
 		String category;
 		int categoryId;
-		int i = 0;
 		List<Fragment> fragmentsList = new ArrayList<Fragment>();
 		
 		// This assumes a fresh cursor before the first row. It leaves the cursor past the end,
@@ -379,7 +377,6 @@ public class MainActivity extends FragmentActivity implements
 			fragment = new CategoryFragment();
 			fragment.setCategory(category, categoryId);
 			fragmentsList.add(fragment);
-			i++;
 
 		}
 		
