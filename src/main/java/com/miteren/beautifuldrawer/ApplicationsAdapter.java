@@ -65,7 +65,7 @@ public class ApplicationsAdapter extends CursorAdapter {
         // The icon is fetched off the UI thread. Until it arrives, the row shows a placeholder and
         // empty text.
         if(showIcons){
-            ApplicationsAdapter.IconAsync iconAsync = new ApplicationsAdapter.IconAsync();
+            IconAsync iconAsync = new IconAsync();
             iconAsync.setImageView(icon, appName, appNameStr);
             iconAsync.execute(appIntentStr);
         } else {

@@ -424,7 +424,7 @@ public class ApplicationsDB {
 		Cursor launchsCursor = db.rawQuery(launchs_sql, null);
 		launchsCursor.moveToFirst();
 		int launchs = launchsCursor.getInt(launchsCursor
-				.getColumnIndex(ApplicationsDB.this.APPS_Usage));
+				.getColumnIndex(APPS_Usage));
 		launchsCursor.close();
 		return launchs;
 	}
@@ -468,9 +468,9 @@ public class ApplicationsDB {
 			Cursor cursor = getCategoriesOnUpdate(db);
 			while (cursor.moveToNext()) {
 				String id = cursor.getString(cursor
-						.getColumnIndex(ApplicationsDB.this.CAT_ID));
+						.getColumnIndex(CAT_ID));
 				String position = cursor.getString(cursor
-						.getColumnIndex(ApplicationsDB.this.CAT_POSITION));
+						.getColumnIndex(CAT_POSITION));
 				int categoryId = Integer.valueOf(id);
 				int newPosition = Integer.valueOf(position) - 1;
 				Log.d(tag,

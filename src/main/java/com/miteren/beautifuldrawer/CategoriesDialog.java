@@ -52,7 +52,7 @@ public class CategoriesDialog extends DialogFragment {
 	    
 
 	    @Override
-	    public android.app.Dialog onCreateDialog(Bundle savedInstanceState) {
+	    public Dialog onCreateDialog(Bundle savedInstanceState) {
 		
 		context = getActivity();
 		inflater = LayoutInflater.from(this.context);
@@ -135,7 +135,7 @@ public class CategoriesDialog extends DialogFragment {
 			btnNewCategory.setVisibility(View.GONE);
 		}
 		
-		android.app.Dialog dialog = new android.app.Dialog(context);
+		Dialog dialog = new Dialog(context);
 		dialog.setContentView(view);
 		dialog.setTitle("Edit Categories");
 	    return dialog;
@@ -237,7 +237,7 @@ public class CategoriesDialog extends DialogFragment {
 						
 						AlertDialogManager alert = new AlertDialogManager();
 						
-						android.app.AlertDialog.Builder alertDialog = alert.createDialog(context, "Delete category", "Delete "+category+"?");
+						AlertDialog.Builder alertDialog = alert.createDialog(context, "Delete category", "Delete "+category+"?");
 						alertDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 						        public void onClick(DialogInterface dialog, int whichButton) {
 						        
@@ -252,7 +252,7 @@ public class CategoriesDialog extends DialogFragment {
 								}
 							});
 
-							android.app.AlertDialog alert1 = alertDialog.create();
+							AlertDialog alert1 = alertDialog.create();
 							alert1.show();
 					
 					}
@@ -265,7 +265,7 @@ public class CategoriesDialog extends DialogFragment {
 												
 						AlertDialogManager alertDialogManager = new AlertDialogManager();
 						
-						android.app.AlertDialog.Builder alertDialogBuilder = alertDialogManager.createDialog(context, "Edit category", null);
+						AlertDialog.Builder alertDialogBuilder = alertDialogManager.createDialog(context, "Edit category", null);
 						
 						final EditText editInput = new EditText(context);
 						editInput.setText(category);
@@ -303,7 +303,7 @@ public class CategoriesDialog extends DialogFragment {
 							}
 						});
 
-						android.app.AlertDialog alert = alertDialogBuilder.create();
+						AlertDialog alert = alertDialogBuilder.create();
 						alert.show();
 					
 					}

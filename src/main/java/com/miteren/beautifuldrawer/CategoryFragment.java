@@ -184,7 +184,7 @@ public class CategoryFragment extends Fragment implements SharedPreferences.OnSh
 
 				AlertDialogManager alert = new AlertDialogManager();
 				
-				android.app.AlertDialog.Builder alertDialog = alert.createDialog(context,"Remove application from list", "Are you sure?");
+				AlertDialog.Builder alertDialog = alert.createDialog(context,"Remove application from list", "Are you sure?");
 				alertDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 				    public void onClick(DialogInterface dialog, int whichButton) {
 				    appsDB.removeApplication(appId);
@@ -201,7 +201,7 @@ public class CategoryFragment extends Fragment implements SharedPreferences.OnSh
 							}
 						});
 
-						android.app.AlertDialog alert1 = alertDialog.create();
+						AlertDialog alert1 = alertDialog.create();
 						alert1.show();
 
 					
@@ -218,7 +218,7 @@ public class CategoryFragment extends Fragment implements SharedPreferences.OnSh
 				public boolean onLongClick(View arg0) {
 					Intent gallery =
 			                 new Intent(Intent.ACTION_PICK,
-			                    android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+			                    MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 			         
 			         startActivityForResult(gallery, RESULT_LOAD_IMAGE);
 
