@@ -40,7 +40,7 @@ public class AllAppsAdapter extends ArrayAdapter<PackageInfo> {
 	Typeface tf;
 
 	public AllAppsAdapter(Context context, int textViewResourceId,
-						  List<PackageInfo> packList, ApplicationsDB db, int categgoryId) {
+						  List<PackageInfo> packList, ApplicationsDB db, int categoryId) {
 
 		super(context, textViewResourceId, packList);
 
@@ -48,7 +48,7 @@ public class AllAppsAdapter extends ArrayAdapter<PackageInfo> {
 		this.packageList = packList;
 		this.pm = context.getPackageManager();
 		this.db = db;
-		this.id = categgoryId;
+		this.id = categoryId;
 		// Read from the database once here. After that, the click handler keeps this list in step
 		// with its inserts and removals, so rows drawn later show the current state.
 		listedApps = getListedApps();

@@ -175,10 +175,10 @@ public class ApplicationsDB {
 	 */
 	int getMaxCategoryPosition(SQLiteDatabase database) {
 
-		String maxPoasitionStr = "SELECT MAX(" + CAT_POSITION + ") as "
+		String maxPositionStr = "SELECT MAX(" + CAT_POSITION + ") as "
 				+ CAT_POSITION + " FROM " + CAT_TABLE;
 
-		Cursor maxPosition = database.rawQuery(maxPoasitionStr, null);
+		Cursor maxPosition = database.rawQuery(maxPositionStr, null);
 		maxPosition.moveToFirst();
 		int max;
 
@@ -210,11 +210,11 @@ public class ApplicationsDB {
 	/**
 	 * Returns -1 when no category holds the given position.
 	 */
-	int getCategoryFromPositon(int positon) {
+	int getCategoryFromPosition(int position) {
 		db = dbHelper.getReadableDatabase();
 		int i;
 		Cursor category = db.query(CAT_TABLE, null, CAT_POSITION + "="
-				+ positon, null, null, null, null);
+				+ position, null, null, null, null);
 		if (!category.moveToFirst()) {
 			Log.d(tag, "returned -1");
 			i = -1;
@@ -255,7 +255,7 @@ public class ApplicationsDB {
 		int newPosition = to;
 
 
-		int movedCategoryId = getCategoryFromPositon(newPosition);
+		int movedCategoryId = getCategoryFromPosition(newPosition);
 
 		if (movedCategoryId == -1) {
 			Log.d(tag, "Finishing moving.");
@@ -278,7 +278,7 @@ public class ApplicationsDB {
 		int currentPosition = getPosition(category_id);
 		int newPosition = currentPosition + 1;
 
-		int movedCategoryId = getCategoryFromPositon(newPosition);
+		int movedCategoryId = getCategoryFromPosition(newPosition);
 
 		if (movedCategoryId == -1) {
 			Log.d(tag, "Finishing moving.");
@@ -299,7 +299,7 @@ public class ApplicationsDB {
 		int currentPosition = getPosition(category_id);
 		int newPosition = currentPosition - 1;
 
-		int movedCategoryId = getCategoryFromPositon(newPosition);
+		int movedCategoryId = getCategoryFromPosition(newPosition);
 
 		if (movedCategoryId == -1) {
 			Log.d(tag, "Finishing moving.");
@@ -408,25 +408,25 @@ public class ApplicationsDB {
 	 * Does not open a database itself; it uses whatever handle is in db at the time. The new count
 	 * is one more than the stored value.
 	 */
-	void increseUsage(int app_id) {
+	void increaseUsage(int app_id) {
 		ContentValues values = new ContentValues();
-		int currentLaunchs = getUsage(app_id);
+		int currentLaunches = getUsage(app_id);
 
-		values.put(APPS_Usage, currentLaunchs + 1);
+		values.put(APPS_Usage, currentLaunches + 1);
 		db.update(APPS_TABLE, values, APPS_ID + "=" + app_id, null);
 		Log.d(tag, "App usage + 1");
 	}
 
 	int getUsage(int app_id) {
-		String launchs_sql = "SELECT " + APPS_Usage + " FROM " + APPS_TABLE
+		String launches_sql = "SELECT " + APPS_Usage + " FROM " + APPS_TABLE
 				+ " WHERE " + APPS_ID + "=" + app_id;
-		Log.d(tag, launchs_sql);
-		Cursor launchsCursor = db.rawQuery(launchs_sql, null);
-		launchsCursor.moveToFirst();
-		int launchs = launchsCursor.getInt(launchsCursor
+		Log.d(tag, launches_sql);
+		Cursor launchesCursor = db.rawQuery(launches_sql, null);
+		launchesCursor.moveToFirst();
+		int launches = launchesCursor.getInt(launchesCursor
 				.getColumnIndex(APPS_Usage));
-		launchsCursor.close();
-		return launchs;
+		launchesCursor.close();
+		return launches;
 	}
 
 	class DBHelper extends SQLiteOpenHelper {

@@ -47,7 +47,7 @@ public class BeautifulDrawerApp extends Application implements
 
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		preferences.registerOnSharedPreferenceChangeListener(this);
-		getThemeProprties();
+		getThemeProperties();
 
 		super.onCreate();
 	}
@@ -63,14 +63,14 @@ public class BeautifulDrawerApp extends Application implements
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
 			String key) {
-		getThemeProprties();
+		getThemeProperties();
 		Log.d("APP", "app prefs change");
 	}
 
 	/**
 	 * The default is "white". Any other unmatched value leaves the previous colors in place.
 	 */
-	public void getThemeProprties() {
+	public void getThemeProperties() {
 		THEME = preferences.getString("theme", "white");
 		if (THEME.equals("black")) {
 			TEXT_COLOR = Color.WHITE;

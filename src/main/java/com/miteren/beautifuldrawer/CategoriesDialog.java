@@ -74,7 +74,7 @@ public class CategoriesDialog extends DialogFragment {
 				// The id is looked up only on the first drag step. Later steps then keep moving
 				// the same category, even though positions shift after each earlier move.
 				if (id == 0)
-					id = appsDB.getCategoryFromPositon(from);
+					id = appsDB.getCategoryFromPosition(from);
 				Log.d(tag, "ID:"+Integer.toString(id));
 				// Every drag step is written to the database at once. The list itself is only
 				// re-read on drop.

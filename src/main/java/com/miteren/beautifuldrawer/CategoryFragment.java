@@ -163,7 +163,7 @@ public class CategoryFragment extends Fragment implements SharedPreferences.OnSh
 				Intent launchApp = packageManager.getLaunchIntentForPackage(selectedAppPackage);
 				
 				// Usage is counted before launching, so it also rises when the launch fails.
-				appsDB.increseUsage(appId);
+				appsDB.increaseUsage(appId);
 				try {
 				startActivity(launchApp);
 				}
@@ -349,11 +349,11 @@ public class CategoryFragment extends Fragment implements SharedPreferences.OnSh
             cursor.moveToFirst();
 
             int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            String imagePatch = cursor.getString(columnIndex);
+            String imagePath = cursor.getString(columnIndex);
             cursor.close();
             
             // The header only shows the new image after refreshList re-reads the path.
-            appsDB.updateImage(categoryId, imagePatch);
+            appsDB.updateImage(categoryId, imagePath);
         }
       
     }

@@ -76,7 +76,7 @@ public class RulesTest {
 		db.insert("Delta", "com.example.delta", 2);
 		Cursor apps = db.getAppsByUsage(1);
 		apps.moveToLast();
-		db.increseUsage(apps.getInt(apps.getColumnIndex(db.APPS_ID)));
+		db.increaseUsage(apps.getInt(apps.getColumnIndex(db.APPS_ID)));
 		assertEquals(Arrays.asList("Gamma", "Alpha", "Beta"), names(db.getAppsByUsage(1)));
 		assertEquals(Arrays.asList("com.example.delta"), db.getOtherCategoriesApps(1));
 	}
