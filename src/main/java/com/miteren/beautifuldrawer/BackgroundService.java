@@ -38,7 +38,7 @@ public class BackgroundService extends Service {
 		super.onCreate();
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		String appName = getString(R.string.app_name);
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
 					appName, NotificationManager.IMPORTANCE_LOW));
 

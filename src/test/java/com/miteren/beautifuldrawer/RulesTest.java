@@ -124,7 +124,7 @@ public class RulesTest {
 		for (int i = 0; i < paths.length; i++) {
 			db.updateImage(1, paths[i]);
 			page.refreshList();
-			assertEquals(images[i < 5 ? i : 0], shadowOf(header.getDrawable()).getCreatedFromResId());
+			assertEquals(images[i < images.length ? i : 0], shadowOf(header.getDrawable()).getCreatedFromResId());
 		}
 	}
 
